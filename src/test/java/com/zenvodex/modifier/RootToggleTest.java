@@ -72,10 +72,14 @@ public class RootToggleTest {
         return found.get(0);
     }
 
+    static String status(RootToggleActivity activity) {
+        return ((TextView) activity.findViewById(R.id.T)).getText().toString();
+    }
+
     @Test
     public void withoutMagiskTheSwitchIsDisabled() {
         RootToggleActivity activity = Robolectric.setupActivity(RootToggleActivity.class);
-        assertEquals("未找到Magisk!", ((TextView) activity.findViewById(R.id.T)).getText().toString());
+        assertEquals("未找到Magisk!", status(activity));
         assertFalse(activity.findViewById(R.id.s).isEnabled());
     }
 
@@ -97,7 +101,7 @@ public class RootToggleTest {
         assertTrue(toggle.isEnabled() && toggle.isChecked());
         toggle.performClick();
         waitForSu(false);
-        assertEquals("已关闭!", ((TextView) activity.findViewById(R.id.T)).getText().toString());
+        assertEquals("已关闭!", status(activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
@@ -108,7 +112,7 @@ public class RootToggleTest {
         assertFalse(toggle.isChecked());
         toggle.performClick();
         waitForSu(true);
-        assertEquals("已开启!", ((TextView) activity.findViewById(R.id.T)).getText().toString());
+        assertEquals("已开启!", status(activity));
     }
 
     static Tile startTile(RootTileService service) {
