@@ -33,11 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 public class RootToggleTest {
     static final Path DIR = Paths.get("/dev/.magisk"), MAGISK = DIR.resolve("magisk"), SU = DIR.resolve("su");
 
-    // Lays the phone's Magisk, with or without its su link.
-    static void layMagisk(boolean su) throws Exception {
+    // Lays the phone's Magisk with its su link.
+    static void layMagisk() throws Exception {
         Files.createDirectories(DIR);
         Files.copy(Paths.get("stubs/magisk"), MAGISK, REPLACE_EXISTING);
-        if (su) Files.createSymbolicLink(SU, MAGISK);
+        Files.createSymbolicLink(SU, MAGISK);
     }
 
     // The exec does not wait: waits, bounded, for su to be linked or gone.
@@ -95,7 +95,7 @@ public class RootToggleTest {
 
     @Test
     public void switchRemovesAndRelinksSu() throws Exception {
-        layMagisk(true);
+        layMagisk();
         RootToggleActivity activity = Robolectric.setupActivity(RootToggleActivity.class);
         Switch toggle = activity.findViewById(R.id.s);
         assertTrue(toggle.isEnabled() && toggle.isChecked());
@@ -136,7 +136,7 @@ public class RootToggleTest {
 
     @Test
     public void tileRemovesAndRelinksSu() throws Exception {
-        layMagisk(true);
+        layMagisk();
         RootTileService service = Robolectric.setupService(RootTileService.class);
         Tile tile = startTile(service);
         assertTile(tile, Tile.STATE_INACTIVE, "root开启");
@@ -144,7 +144,7 @@ public class RootToggleTest {
         waitForSu(false);
         assertTile(tile, Tile.STATE_ACTIVE, "root关闭");
         assertEquals("root权限已关闭", ShadowToast.getTextOfLatestToast());
-        tile.setState(Tile.STATE_UNAVAILABLE);
+        tile.setState(Tile.STATE_UNAVAILABLE); // so that listening anew must read su off the disk
         assertTile(startTile(service), Tile.STATE_ACTIVE, "root关闭");
         service.onClick();
         waitForSu(true);
