@@ -49,13 +49,13 @@ public class RootTileService extends TileService {
         switch (tile.getState()) {
             case Tile.STATE_INACTIVE:
                 tile.setState(Tile.STATE_ACTIVE);
-                RootToggleActivity.on();
+                RootToggleActivity.removeSu();
                 Toast.makeText(getApplicationContext(), "root权限已关闭", Toast.LENGTH_SHORT).show();
                 tile.setLabel("root关闭");
                 break;
             case Tile.STATE_ACTIVE:
                 tile.setState(Tile.STATE_INACTIVE);
-                RootToggleActivity.off();
+                RootToggleActivity.linkSu();
                 Toast.makeText(getApplicationContext(), "root权限已开启", Toast.LENGTH_SHORT).show();
                 tile.setLabel("root开启");
                 break;

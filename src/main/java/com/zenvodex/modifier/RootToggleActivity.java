@@ -17,7 +17,7 @@ import java.io.IOException;
 public class RootToggleActivity extends Activity {
 
     // 删除su软连接，关闭root权限
-    public static void on() {
+    public static void removeSu() {
         // Removes the su link only where a magisk binary exists at that path. These three paths
         // must match the checks in onCreate and RootTileService. Exec errors are ignored.
         try {
@@ -29,7 +29,7 @@ public class RootToggleActivity extends Activity {
     }
 
     // 创建指向magisk的su软连接，开启root权限
-    public static void off() {
+    public static void linkSu() {
         try {
             // Recreates su as a link to the magisk binary in the same directory, again only where
             // that binary exists.
@@ -70,19 +70,19 @@ public class RootToggleActivity extends Activity {
         // 状态检查
         if (new File("/system/bin/su").exists() || new File("/sbin/su").exists() || new File("/dev/.magisk/su").exists()) {
             // This runs before the listener is attached, so setting the initial state does not
-            // call off().
+            // call linkSu().
             toggle.setChecked(true);
         }
         // 开关按钮的点击事件
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Checked means root on, so off() creates the links and on() removes them.
+                // Checked means root on: linkSu() turns it on, removeSu() off.
                 if (isChecked) {
-                    off();
+                    linkSu();
                     statusText.setText("已开启!");
                 } else {
-                    on();
+                    removeSu();
                     statusText.setText("已关闭!");
                 }
                 // 延迟1秒关闭界面
