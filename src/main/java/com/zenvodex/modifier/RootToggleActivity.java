@@ -53,13 +53,13 @@ public class RootToggleActivity extends Activity {
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         // The custom-title feature requested above must come before setContentView, and the title
         // layout can only be set after it.
-        setContentView(R.layout.m);
+        setContentView(R.layout.main);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar1);
-        TextView statusText=findViewById(R.id.T);
+        TextView statusText=findViewById(R.id.status_text);
         // 透明UI
         getWindow().getAttributes().alpha = 0.85f;
         // Magisk检查
-        final Switch toggle = findViewById(R.id.s);
+        final Switch toggle = findViewById(R.id.toggle);
         // Without any magisk binary the switch is disabled, but the su check below still sets its
         // checked state.
         if (!new File("/system/bin/magisk").exists() && !new File("/sbin/magisk").exists() && !new File("/dev/.magisk/magisk").exists()) {

@@ -62,8 +62,8 @@ public class RootToggleTest {
         RootToggleActivity day = Robolectric.setupActivity(RootToggleActivity.class);
         assertEquals(android.R.style.Theme_DeviceDefault_Light_Dialog, day.getThemeResId());
         assertTrue(helpButton(day).isShown());
-        assertTrue(day.findViewById(R.id.T).isShown());
-        assertTrue(day.findViewById(R.id.s).isShown());
+        assertTrue(day.findViewById(R.id.status_text).isShown());
+        assertTrue(day.findViewById(R.id.toggle).isShown());
     }
 
     static View helpButton(RootToggleActivity activity) {
@@ -73,14 +73,14 @@ public class RootToggleTest {
     }
 
     static String status(RootToggleActivity activity) {
-        return ((TextView) activity.findViewById(R.id.T)).getText().toString();
+        return ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
     }
 
     @Test
     public void withoutMagiskTheSwitchIsDisabled() {
         RootToggleActivity activity = Robolectric.setupActivity(RootToggleActivity.class);
         assertEquals("未找到Magisk!", status(activity));
-        assertFalse(activity.findViewById(R.id.s).isEnabled());
+        assertFalse(activity.findViewById(R.id.toggle).isEnabled());
     }
 
     @Test
@@ -97,7 +97,7 @@ public class RootToggleTest {
     public void switchRemovesAndRelinksSu() throws Exception {
         layMagisk();
         RootToggleActivity activity = Robolectric.setupActivity(RootToggleActivity.class);
-        Switch toggle = activity.findViewById(R.id.s);
+        Switch toggle = activity.findViewById(R.id.toggle);
         assertTrue(toggle.isEnabled() && toggle.isChecked());
         toggle.performClick();
         waitForSu(false);
@@ -108,7 +108,7 @@ public class RootToggleTest {
         assertTrue(activity.isFinishing());
 
         activity = Robolectric.setupActivity(RootToggleActivity.class);
-        toggle = activity.findViewById(R.id.s);
+        toggle = activity.findViewById(R.id.toggle);
         assertFalse(toggle.isChecked());
         toggle.performClick();
         waitForSu(true);
